@@ -6,6 +6,7 @@ import com.talvalix.core.Reporter;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This class is not a Runnable. main wraps startRun in an anonymous Runnable, and each task builds
@@ -56,7 +57,12 @@ public class PhpwindSeven {
 
 		//关闭线程池，不再接收新任务
 		esCached.shutdown();
-
+		//等待所有任务执行结束，再输出测试汇总
+		try {
+			esCached.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		PhpwindSeven one=new PhpwindSeven();
 		one.report.getTestSummary();
