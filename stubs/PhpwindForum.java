@@ -36,6 +36,7 @@ public class PhpwindForum {
 		for (int i = 1; i <= 100; i++) {
 			accounts.put("testuser_" + i, "123456");
 		}
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 200);
 		server.createContext("/phpwind/", PhpwindForum::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
