@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -156,7 +157,7 @@ public class PhpwindForum {
 	}
 
 	private static String cookie(HttpExchange ex) {
-		for (String header : ex.getRequestHeaders().getOrDefault("Cookie", java.util.Collections.emptyList())) {
+		for (String header : ex.getRequestHeaders().getOrDefault("Cookie", Collections.<String>emptyList())) {
 			for (String c : header.split(";")) {
 				c = c.trim();
 				if (c.startsWith("sid=")) {
