@@ -65,8 +65,7 @@ public class HttpRequestor {
 		try {
 			request.setConfig(requestConfig);
 			StringEntity entity = new StringEntity(postData, "UTF-8");
-			entity.setContentEncoding("UTF-8");
-			entity.setContentType("application/x-www-form-urlencoded");
+			entity.setContentType("application/x-www-form-urlencoded; charset=UTF-8");
 			request.setEntity(entity);
 			response = httpClient.execute(request);
 			result = EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -239,10 +239,8 @@ public class PhpwindThree {
                 request.setConfig(requestConfig);
                 //设置Post请求的文件数据正文
                 StringEntity entity = new StringEntity(postData, "UTF-8");
-                //设置文件正文的编码格式
-                entity.setContentEncoding("UTF-8");
-                //设置文件正文的格式类型
-                entity.setContentType("application/x-www-form-urlencoded");
+                //设置文件正文的格式类型和编码格式
+                entity.setContentType("application/x-www-form-urlencoded; charset=UTF-8");
                 //把Post请求的文件数据正文，设置到请求头的正文数据中
                 request.setEntity(entity);
 
