@@ -19,8 +19,8 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Runs 50 threads. Each one logs in, posts and logs out ten times through one shared static
- * client.
+ * Runs 50 threads. Each one logs in, posts and logs out ten times through its own client and
+ * cookies, over one shared static connection pool.
  */
 public class PhpwindFour implements Runnable {
 	private HttpRequestor hr = new HttpRequestor();
@@ -41,8 +41,8 @@ public class PhpwindFour implements Runnable {
 	@Override
 	public void run() {
 		for(int i = 0; i < 10; i++){
-			// All threads share the static client's cookies, so one thread's login or logout
-			// changes the session the others post with.
+			// Each instance has its own client and cookies, so one thread's login or logout
+			// leaves the session the others post with alone.
 			doLogin();
 			doPost();
 			doLogout();
@@ -131,7 +131,7 @@ public class PhpwindFour implements Runnable {
 	//设置连接池
 	private static PoolingHttpClientConnectionManager connManager = null;
 	private static RequestConfig requestConfig ;
-	private static CloseableHttpClient httpClient = null;// 发送请求的客户端单例
+	private CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(connManager).build();// 每个实例自己的客户端和Cookie
 	static {
 		connManager = new PoolingHttpClientConnectionManager();
 		connManager.setMaxTotal(100);// 设置连接池最大是100个连接
@@ -147,8 +147,6 @@ public class PhpwindFour implements Runnable {
 		configBuilder.setConnectionRequestTimeout(20000);
 		// All three timeouts are 20000 ms, which is 20 seconds.
 		requestConfig = configBuilder.build();
-		// 设置连接池管理
-		httpClient = HttpClients.custom().setConnectionManager(connManager).build();
 	}
 
 	/**

@@ -109,5 +109,9 @@ public class RunnersTest {
 		loggedIn.doLogin();
 		new PhpwindOne().doPost();
 		assertEquals(1, count("发帖", "失败"));
+		PhpwindFour fourLoggedIn = new PhpwindFour();
+		fourLoggedIn.doLogin();
+		new PhpwindFour().doPost();
+		assertEquals(2, count("发帖", "失败"));
 	}
 }
