@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,9 +42,7 @@ public class Reporter {
 		// The placeholder order must match this column list. runtime is stored as a formatted
 		// string, not a timestamp.
 		String sql = "insert into ptdata(version, module, function, thread, duration, result, size, runtime) values(?,?,?,?,?,?,?,?)";
-		Connection conn;
-		try {
-			conn = getConnection();
+		try (Connection conn = getConnection()) {
 			 PreparedStatement ps = (PreparedStatement) conn.prepareStatement(sql);
 			 ps.setString(1, version);
 			 ps.setString(2, module);
@@ -56,8 +53,7 @@ public class Reporter {
 			 ps.setInt(7, size);
 			 ps.setString(8, runtime);
 			 ps.executeUpdate();
-			 conn.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
 		System.out.println("正在测试模块：" + module + "，功能：" + function + "，耗时：" + duration +" 毫秒，结果："+ result);
@@ -67,8 +63,7 @@ public class Reporter {
 		String version = Reporter.version;
         String[] function = {"登录","发帖"};
         for (int i = 0; i < function.length; i++) {
-        	try {
-				Connection conn = getConnection();
+        	try (Connection conn = getConnection()) {
 				PreparedStatement ps = null;
 				ResultSet rs = null;
 				//获取平均响应时间
@@ -104,8 +99,6 @@ public class Reporter {
 				// give 0.9, printed as 90.00%.
 				String rate = df.format((double) passCount/(passCount + failCount));
 				System.out.println("功能："+ function[i] +" 的事务成功率为："+rate);
-				
-				conn.close();
 			
         	} catch (Exception e) {
 				e.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
 
 import org.junit.Test;
 
@@ -29,5 +30,16 @@ public class ReporterTest {
 		String summary = printed.toString("UTF-8");
 		assertTrue(summary, summary.contains("功能：登录 的平均响应时间为：25"));
 		assertTrue(summary, summary.contains("功能：登录 的事务成功率为：75.00%"));
+	}
+
+	@Test
+	public void writeLogWithoutADatabaseDoesNotStopTheWorker() {
+		Reporter unreachable = new Reporter() {
+			@Override
+			public Connection getConnection() {
+				return null;
+			}
+		};
+		unreachable.writeLog("登录", "t1", 10, "成功", 100);
 	}
 }
