@@ -80,6 +80,12 @@ public class RunnersTest {
 	}
 
 	@Test
+	public void phpwindSevenMainWaitsForItsTasks() throws Exception {
+		PhpwindSeven.main(new String[0]);
+		assertEquals(100, count("登录", "成功"));
+	}
+
+	@Test
 	public void phpwindEightCycle() throws Exception {
 		PhpwindEight eight = new PhpwindEight();
 		cycle(eight::doLogin, eight::doPost, eight::doLogout);
