@@ -28,7 +28,7 @@ public class Reporter {
 		
 		try {
 			Class.forName(driverClassName).newInstance();
-			conn = (Connection) DriverManager.getConnection(url);
+			conn = DriverManager.getConnection(url);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		} 
@@ -37,13 +37,12 @@ public class Reporter {
 
 	public  void writeLog(String function, String thread, int duration, String result, int size) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date date = new Date();
-		String runtime = formatter.format(date.getTime());
+		String runtime = formatter.format(new Date());
 		// The placeholder order must match this column list. runtime is stored as a formatted
 		// string, not a timestamp.
 		String sql = "insert into ptdata(version, module, function, thread, duration, result, size, runtime) values(?,?,?,?,?,?,?,?)";
 		try (Connection conn = getConnection()) {
-			 PreparedStatement ps = (PreparedStatement) conn.prepareStatement(sql);
+			 PreparedStatement ps = conn.prepareStatement(sql);
 			 ps.setString(1, version);
 			 ps.setString(2, module);
 			 ps.setString(3, function);
@@ -60,38 +59,34 @@ public class Reporter {
 	}
 	
 	public void getTestSummary(){
-		String version = Reporter.version;
         String[] function = {"登录","发帖"};
         for (int i = 0; i < function.length; i++) {
         	try (Connection conn = getConnection()) {
-				PreparedStatement ps = null;
-				ResultSet rs = null;
 				//获取平均响应时间
-				String sql = "";
 				// Only rows of the current static version count, so rows written under other
 				// versions are excluded.
-				sql = "select avg(duration) from ptdata where version=? and function=?";
-				ps = (PreparedStatement) conn.prepareStatement(sql);
+				String sql = "select avg(duration) from ptdata where version=? and function=?";
+				PreparedStatement ps = conn.prepareStatement(sql);
 				ps.setString(1, version);
 				ps.setString(2, function[i]);
-				rs = (ResultSet) ps.executeQuery();
+				ResultSet rs = ps.executeQuery();
 				rs.first();
-				int duration = (int)rs.getInt(1);
+				int duration = rs.getInt(1);
 				System.out.println("功能："+ function[i] +" 的平均响应时间为："+duration);
 				
 				//获取成功率
 				sql = "select count(result) from ptdata where result='成功' and version=? and function=?";
-				PreparedStatement ps2 = (PreparedStatement) conn.prepareStatement(sql);
+				PreparedStatement ps2 = conn.prepareStatement(sql);
 				ps2.setString(1, version);
 				ps2.setString(2, function[i]);
-				ResultSet rs2 = (ResultSet) ps2.executeQuery();
+				ResultSet rs2 = ps2.executeQuery();
 				rs2.first();
 				int passCount = rs2.getInt(1);
 				sql = "select count(result) from ptdata where version=? and function=? and result='失败'";
-				ps = (PreparedStatement) conn.prepareStatement(sql);
+				ps = conn.prepareStatement(sql);
 				ps.setString(1, version);
 				ps.setString(2, function[i]);
-				rs = (ResultSet) ps.executeQuery();
+				rs = ps.executeQuery();
 				rs.first();
 				int failCount = rs.getInt(1);
 				DecimalFormat df = new DecimalFormat("##.00%");
