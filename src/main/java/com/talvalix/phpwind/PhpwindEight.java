@@ -95,8 +95,8 @@ public class PhpwindEight {
 		report.module = "帖子管理";
 		String function = "发帖";
 		int[] fidArray = {2,3,4,5,6,7,8,9};
-		int ramdomIndex = new Random().nextInt(fidArray.length);
-		int fid = fidArray[ramdomIndex];
+		int randomIndex = new Random().nextInt(fidArray.length);
+		int fid = fidArray[randomIndex];
 		int sequence = (int)(Math.random() * 1000000);		
 		String headline = "这是一个帖子的标题-" + sequence;
 		String content = "这是一个帖子的内容 " + sequence;
