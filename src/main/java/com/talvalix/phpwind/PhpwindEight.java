@@ -33,9 +33,9 @@ public class PhpwindEight {
 				} catch (Exception e) {					
 				}
 			}
-			callers.add(new Callable(){
+			callers.add(new Callable<Integer>(){
 				@Override
-				public Object call(){
+				public Integer call(){
 					new PhpwindEight().startRun();
 					return null;
 				}
