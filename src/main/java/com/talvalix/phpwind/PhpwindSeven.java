@@ -64,8 +64,8 @@ public class PhpwindSeven {
 			e.printStackTrace();
 		}
 
-		PhpwindSeven one=new PhpwindSeven();
-		one.report.getTestSummary();
+		PhpwindSeven seven=new PhpwindSeven();
+		seven.report.getTestSummary();
 
 	}
 

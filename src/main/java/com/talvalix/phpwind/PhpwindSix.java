@@ -61,8 +61,8 @@ public class PhpwindSix implements Runnable{
 		}catch (Exception e){
 
 		}
-		PhpwindSix one=new PhpwindSix();
-		one.report.getTestSummary();
+		PhpwindSix six=new PhpwindSix();
+		six.report.getTestSummary();
 
 	}
 
