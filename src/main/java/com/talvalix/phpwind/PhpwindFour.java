@@ -28,7 +28,6 @@ public class PhpwindFour implements Runnable {
 	
 	public static void main(String[] args) {
 		Reporter.version = "1.0.2";
-		new PhpwindFour();
 		
 		// The threads are not joined and no summary is printed, so the rows in ptdata are the only
 		// output.

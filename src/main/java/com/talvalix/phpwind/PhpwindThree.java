@@ -50,7 +50,6 @@ public class PhpwindThree {
             // must not be called after this line.
             connManager.close();
 
-            new PhpwindOne();
             pwt.report.getTestSummary();
 
         }
